@@ -1,0 +1,70 @@
+package com.sylerix.gms;
+
+import android.app.DownloadManager;
+import android.database.Cursor;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+class ProgressUpdater implements Runnable {
+	ProgressUpdater(DownloadState downloadState) {
+		this.owner = downloadState;
+	}
+	
+	public void run() {
+		if(BaseState.activity.findViewById(R.id.download_progress_bar) != null && BaseState.controller.isDownloadRunning()){
+		DownloadManager manager = (DownloadManager)BaseState.context.getSystemService(BaseState.context.DOWNLOAD_SERVICE);
+		DownloadManager.Query query = new DownloadManager.Query();
+		query.setFilterById(owner.downloadId);
+		Cursor cursor = manager.query(query);
+		if (!cursor.moveToFirst ()) {
+			owner.cancelDownload ();
+			
+			return;
+		}
+		owner.refreshStatus();
+
+		int bytesSoFar = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
+		int totalBytes = cursor.getInt(cursor.getColumnIndex("total_size"));
+		cursor.close();
+
+		ProgressBar progressBar = (ProgressBar) BaseState.activity.findViewById(R.id.download_progress_bar);
+		TextView allSizeView = (TextView) BaseState.activity.findViewById(R.id.all_size);
+		TextView downloadedSizeView = (TextView) BaseState.activity.findViewById(R.id.downloaded_size);
+		if (progressBar == null) {
+			owner.cancelDownload ();
+			return;
+		}
+
+		if (totalBytes < 0) {
+			progressBar.setIndeterminate(true);
+		} else {		
+			if (bytesSoFar > totalBytes) {
+				owner.cancelDownload ();
+			}
+		}
+
+		if (bytesSoFar > 0) {
+			if ( totalBytes <= 0)
+				totalBytes = BaseState.controller.getPreferences().getInt("download_size", -1);
+
+			progressBar.setMax(totalBytes);
+			String value1 = "/"+ String.valueOf(totalBytes / 1024 / 1024)+"MB";
+			allSizeView.setText(value1);
+			// show at least 1.5% so the bar is visibly started
+			int w =(int)((double)totalBytes * 0.015);
+			if(w > bytesSoFar){
+				progressBar.setProgress(w);
+			} else {
+				progressBar.setProgress(bytesSoFar);
+			}
+			progressBar.setIndeterminate(false);
+		}
+		downloadedSizeView.setText(String.valueOf(bytesSoFar / 1024 / 1024 + "MB"));
+		}
+		if(BaseState.activity.findViewById(R.id.download_progress_bar) != null && BaseState.controller.isDownloadRunning()){
+			owner.handler.postDelayed(this, 1000L);
+		}
+	}
+
+	final DownloadState owner;
+}

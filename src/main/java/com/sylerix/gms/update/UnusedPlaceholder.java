@@ -1,0 +1,4 @@
+package com.sylerix.gms.update;
+
+class UnusedPlaceholder {
+}
