@@ -54,6 +54,9 @@ public class MainActivity extends Activity {
 		}
 	}
 
+	public void loadUrl(String url) {
+	}
+
 	public void setLifecycleListener(LifecycleListener lifecycleListener) {
 		this.lifecycleListener = lifecycleListener;
 	}

@@ -229,7 +229,7 @@ public class InstallService extends IntentService {
         Intent result = new Intent("install_result");
         result.putExtra("result", 0);
         broadcastResult(result);
-        DeviceUtils.deleteDownloadDir();
+        DeviceUtils.deleteSmartisanDir();
         InstallerUtils.deleteExtractDir();
         StateController.setSkipWarning(false);
         installing = false;
@@ -256,7 +256,7 @@ public class InstallService extends IntentService {
         Intent result = new Intent("install_result");
         result.putExtra("result", 2);
         broadcastResult(result);
-        DeviceUtils.deleteDownloadDir();
+        DeviceUtils.deleteSmartisanDir();
         InstallerUtils.deleteExtractDir();
         StateController.setSkipWarning(false);
         installing = false;

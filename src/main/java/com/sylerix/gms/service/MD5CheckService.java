@@ -95,6 +95,6 @@ public class MD5CheckService extends IntentService {
     private void cancelDownload(Context context) {
         DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         dm.remove(downloadId);
-        DeviceUtils.deleteDownloadDir();
+        DeviceUtils.deleteSmartisanDir();
     }
 }
