@@ -225,7 +225,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 
 			PackageManager pm = context.getPackageManager();
 			String path = Environment.getExternalStorageDirectory()
-					.getAbsolutePath() + "/vendor";
+					.getAbsolutePath() + "/smartisan";
 			File d = new File(path);
 			if (!d.exists()) {
 				d.mkdirs();
@@ -240,7 +240,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 				"file://"
 				+ Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
-				+ "/vendor/"
+				+ "/smartisan/"
 				+ "googleservicepack"
 				+ DeviceUtils.getBuildVersion(context, true)
 				+ ".zip"

@@ -49,7 +49,7 @@ public class InstallState extends BaseState implements LifecycleListener {
 	final boolean isZipPresent() {
 		String path = Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
-				+ "/vendor/"
+				+ "/smartisan/"
 				+ "googleservicepack"
 				+ DeviceUtils.getBuildVersion(context, true)
 				+ ".zip";

@@ -16,7 +16,7 @@ class RestartConfirmListener implements DialogInterface.OnClickListener {
 			j.setAction(DeviceUtils.getUpdaterAppName(BaseState.controller.getContext()));
 	        j.putExtra(
 	        	"PACKAGE_PATH", 
-	        	"/vendor/" + "googleservicepack" + DeviceUtils.getBuildVersion(BaseState.context, true) + ".zip"
+	        	"/smartisan/" + "googleservicepack" + DeviceUtils.getBuildVersion(BaseState.context, true) + ".zip"
 	        );
 			BaseState.controller.getContext().sendBroadcast(j);
 			BaseState.controller.getPreferences().edit().putBoolean("have_installed", true).apply();

@@ -70,11 +70,11 @@ public class StateController {
 		}
 		
 		boolean zipPresent = new File(Environment.getExternalStorageDirectory().
-				getAbsolutePath ()+"/vendor/"+"googleservicepack"+
+				getAbsolutePath ()+"/smartisan/"+"googleservicepack"+
 				DeviceUtils.getBuildVersion(mContext, true)+".zip")
 			.exists();
 		File uninstallZip = new File(Environment.getExternalStorageDirectory()
-				.getAbsolutePath()+"/vendor/"+"uninstallgms.zip");		
+				.getAbsolutePath()+"/smartisan/"+"uninstallgms.zip");		
 		
 		if (uninstallZip != null && uninstallZip.exists()) {
 			uninstallZip.delete();

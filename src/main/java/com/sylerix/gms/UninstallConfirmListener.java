@@ -18,7 +18,7 @@ class UninstallConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// Above API 23 the view switches to uninstalling and the extract and vendor dirs are
+		// Above API 23 the view switches to uninstalling and the extract and download dirs are
 		// deleted before InstallService runs with action 1. The service is not started again while
 		// an uninstall runs.
 		if (InstallerUtils.isAboveApi23()) {

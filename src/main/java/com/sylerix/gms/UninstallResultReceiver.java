@@ -27,7 +27,7 @@ class UninstallResultReceiver extends BroadcastReceiver {
 		
 		AlertDialog.Builder builder;
 		switch (result) {
-		case 1:
+		case 4:
 			builder = new AlertDialog.Builder(InstalledActivity.context);
 			builder.setTitle(R.string.uninstall_failed_title);
 			builder.setMessage(R.string.uninstall_failed_message);
