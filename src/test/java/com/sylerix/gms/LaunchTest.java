@@ -1,0 +1,40 @@
+package com.sylerix.gms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.net.Uri;
+import com.sylerix.gms.installer.InstallerUtils;
+import org.junit.Test;
+
+/** J1: the launch picks the screen from what the device holds, the stronger reason winning. */
+public class LaunchTest extends DeviceTest {
+
+    @Test
+    public void launchPicksTheScreen() throws Exception {
+        launch();
+        assertEquals(string(R.string.btn_start), text(R.id.btnStart));
+
+        packPresent();
+        launch();
+        assertEquals(string(R.string.btn_install), text(R.id.btnStart));
+
+        installed("com.google.android.gms", 1, app.getPackageName());
+        launch();
+        assertNotNull(controller.get().findViewById(R.id.btn_ok));
+
+        InstallerUtils.setInstallInProgress(app, true);
+        launch();
+        assertEquals(string(R.string.txt_installing), text(R.id.btnStart));
+
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = downloads.enqueue(new DownloadManager.Request(
+                Uri.parse("http://dl.vendor.example/shuaji/googleservicepack7.1_old.zip"))
+                .setDestinationUri(Uri.fromFile(smartisan("googleservicepack7.1.zip.partial"))));
+        prefs().edit().putLong("download_id_", id).commit();
+        launch();
+        assertNotNull(controller.get().findViewById(R.id.download_progress_bar));
+    }
+}
