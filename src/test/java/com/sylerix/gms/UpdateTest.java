@@ -11,6 +11,7 @@ import com.sylerix.gms.installer.InstallerUtils;
 import device.Device;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +92,8 @@ public class UpdateTest extends DeviceTest {
     @Test
     public void updateFileThatIsNoGmsFails() throws Exception {
         checkedByHand();
-        Files.write(new File(served, "gms4/GmsCore.apk").toPath(), new byte[] {'n', 'o'});
+        Files.copy(new File("target/resources.ap_").toPath(), new File(served, "gms4/GmsCore.apk").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         click(R.id.btnStart);
         run(() -> string(R.string.update_fail).equals(text(R.id.editText1)));
         assertEquals(string(R.string.btn_fail), text(R.id.btnStart));
