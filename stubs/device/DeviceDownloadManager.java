@@ -50,7 +50,7 @@ public class DeviceDownloadManager extends ShadowDownloadManager {
         download.setStatus(DownloadManager.STATUS_RUNNING);
         File destination = new File(download.getDestination().getPath());
         destination.getParentFile().mkdirs();
-        long size = -1;
+        long size;
         try (InputStream in = new URL(download.getUri().toString()).openStream()) {
             size = Files.copy(in, destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.sylerix.gms;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public abstract class DeviceTest {
     /** Delivers the activity start a service asked for to the running MainActivity. */
     protected void bringUp() {
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertTrue(started.getComponent().getClassName().equals(MainActivity.class.getName()));
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         controller.newIntent(started);
     }
 

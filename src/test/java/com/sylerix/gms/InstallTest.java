@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.view.View;
 import com.sylerix.gms.installer.InstallerUtils;
 import com.sylerix.gms.service.InstallService;
@@ -84,7 +85,7 @@ public class InstallTest extends DeviceTest {
     private void battery(int level, int status) {
         app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, status));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
