@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -132,6 +135,15 @@ public abstract class DeviceTest {
 
     protected static File smartisan(String name) {
         return new File(Environment.getExternalStorageDirectory(), "smartisan/" + name);
+    }
+
+    /** The pack's download enqueued and recorded as DownloadState does, with the MD5 to expect. */
+    protected void recordDownload(String md5) {
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = downloads.enqueue(new DownloadManager.Request(
+                Uri.parse("http://dl.vendor.example/shuaji/googleservicepack7.1_old.zip"))
+                .setDestinationUri(Uri.fromFile(smartisan("googleservicepack7.1.zip.partial"))));
+        prefs().edit().putLong("download_id_", id).putString("download_md5", md5).commit();
     }
 
     /** The service pack, downloaded and checked, where the app keeps it. */

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DownloadManager;
-import android.content.Context;
-import android.net.Uri;
 import com.sylerix.gms.installer.Md5Checker;
 import device.Device;
 import java.io.File;
@@ -68,13 +65,9 @@ public class DownloadTest extends DeviceTest {
         assertFalse(smartisan("googleservicepack7.1.zip.partial").exists());
     }
 
-    /** A finished download as DownloadState records it, then the launch that finds it. */
+    /** A recorded download, the launch that finds it, and the check once it has finished. */
     private void downloadedWithMd5(String md5) throws Exception {
-        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = downloads.enqueue(new DownloadManager.Request(
-                Uri.parse("http://dl.vendor.example/shuaji/googleservicepack7.1_old.zip"))
-                .setDestinationUri(Uri.fromFile(smartisan("googleservicepack7.1.zip.partial"))));
-        prefs().edit().putLong("download_id_", id).putString("download_md5", md5).commit();
+        recordDownload(md5);
         launch();
         run(() -> shadowOf(app).peekNextStartedActivity() != null);
         bringUp();

@@ -3,9 +3,6 @@ package com.sylerix.gms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.app.DownloadManager;
-import android.content.Context;
-import android.net.Uri;
 import com.sylerix.gms.installer.InstallerUtils;
 import org.junit.Test;
 
@@ -29,11 +26,7 @@ public class LaunchTest extends DeviceTest {
         launch();
         assertEquals(string(R.string.txt_installing), text(R.id.btnStart));
 
-        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long id = downloads.enqueue(new DownloadManager.Request(
-                Uri.parse("http://dl.vendor.example/shuaji/googleservicepack7.1_old.zip"))
-                .setDestinationUri(Uri.fromFile(smartisan("googleservicepack7.1.zip.partial"))));
-        prefs().edit().putLong("download_id_", id).commit();
+        recordDownload("");
         launch();
         assertNotNull(controller.get().findViewById(R.id.download_progress_bar));
     }
