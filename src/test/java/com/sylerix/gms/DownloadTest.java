@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J2 and J3: the service pack is fetched on Wi-Fi, then its MD5 is checked. */
 public class DownloadTest extends DeviceTest {
-    private final File served() {
+    private File servedPack() {
         return new File(served, "googleservicepack7.1_old.zip");
     }
 
@@ -26,8 +26,8 @@ public class DownloadTest extends DeviceTest {
         click(R.id.btnStart);
         File partial = smartisan("googleservicepack7.1.zip.partial");
         run(() -> shadowOf(app).peekNextStartedService() != null);
-        assertArrayEquals(Files.readAllBytes(served().toPath()), Files.readAllBytes(partial.toPath()));
-        assertEquals(Md5Checker.computeMd5(served()), prefs().getString("download_md5", ""));
+        assertArrayEquals(Files.readAllBytes(servedPack().toPath()), Files.readAllBytes(partial.toPath()));
+        assertEquals(Md5Checker.computeMd5(servedPack()), prefs().getString("download_md5", ""));
         assertEquals(string(R.string.downlod_status), text(R.id.downloading_info));
         assertEquals("0MB", text(R.id.downloaded_size));
     }
@@ -46,7 +46,7 @@ public class DownloadTest extends DeviceTest {
 
     @Test
     public void noAnswerFromTheServerGoesBackToStart() throws Exception {
-        served().delete();
+        servedPack().delete();
         launch();
         click(R.id.btnStart);
         run(() -> string(R.string.sys_status_timeout).equals(ShadowToast.getTextOfLatestToast()));
@@ -75,7 +75,7 @@ public class DownloadTest extends DeviceTest {
 
     @Test
     public void checkedDownloadShowsTheInstallScreen() throws Exception {
-        downloadedWithMd5(Md5Checker.computeMd5(served()).toUpperCase());
+        downloadedWithMd5(Md5Checker.computeMd5(servedPack()).toUpperCase());
         assertTrue(smartisan("googleservicepack7.1.zip").exists());
         assertFalse(smartisan("googleservicepack7.1.zip.partial").exists());
         assertEquals(string(R.string.btn_install), text(R.id.btnStart));
