@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 import com.sylerix.gms.installer.DeviceUtils;
+import com.sylerix.gms.installer.InstallerUtils;
 import com.sylerix.gms.service.InstallService;
 import com.sylerix.gms.update.UpdatePrefs;
 import com.sylerix.gms.update.UpdateUtils;
@@ -81,13 +82,12 @@ public abstract class DeviceTest {
         }
     }
 
-    protected MainActivity launch() {
-        return launch(new Intent(app, MainActivity.class));
+    protected void launch() {
+        launch(new Intent(app, MainActivity.class));
     }
 
-    protected MainActivity launch(Intent intent) {
+    protected void launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return controller.get();
     }
 
     protected void run(BooleanSupplier done) throws Exception {
@@ -162,12 +162,10 @@ public abstract class DeviceTest {
         pm.setInstallerPackageName(packageName, installer);
     }
 
-    protected boolean isInstalled(String packageName) {
-        try {
-            pm.getPackageInfo(packageName, 0);
-            return true;
-        } catch (PackageManager.NameNotFoundException e) {
-            return false;
+    /** The six packages, installed by this app, Google Play services at the given version. */
+    protected void allInstalled(int gmsVersion) {
+        for (String packageName : InstallerUtils.packageNames) {
+            installed(packageName, packageName.endsWith(".gms") ? gmsVersion : 1, app.getPackageName());
         }
     }
 }

@@ -23,15 +23,9 @@ public class UninstallTest extends DeviceTest {
         press(dialog(), AlertDialog.BUTTON_POSITIVE);
     }
 
-    private void allInstalled() {
-        for (String packageName : InstallerUtils.packageNames) {
-            installed(packageName, 1, app.getPackageName());
-        }
-    }
-
     @Test
     public void uninstallRemovesThePackagesAndGoesToStart() throws Exception {
-        allInstalled();
+        allInstalled(1);
         confirmUninstall(R.string.uninstall_dialog_message);
         assertEquals(string(R.string.uninstalling), text(R.id.editText1));
         run(() -> string(R.string.btn_start).equals(text(R.id.btnStart)));
@@ -40,7 +34,7 @@ public class UninstallTest extends DeviceTest {
 
     @Test
     public void failedDeleteOffersTheAppSettings() throws Exception {
-        allInstalled();
+        allInstalled(1);
         shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).requestedPermissions = new String[0];
         confirmUninstall(R.string.uninstall_dialog_message);
         run(() -> dialog().isShowing() && string(R.string.uninstall_failed_message).equals(message(dialog())));
@@ -60,7 +54,7 @@ public class UninstallTest extends DeviceTest {
         smartisan("").mkdirs();
         confirmUninstall(R.string.restart_notice2);
         assertTrue(smartisan("uninstallgms.zip").exists());
-        run(() -> !isInstalled("com.android.vending"));
+        run(() -> !InstallerUtils.isPackageInstalled(app, "com.android.vending"));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent update = sent.get(sent.size() - 1);
         assertEquals("smartisan_update", update.getAction());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import com.sylerix.gms.installer.InstallerUtils;
 import device.Device;
 import java.io.File;
 import java.nio.file.Files;
@@ -18,12 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J7, J8 and J11: checking for a newer GMS, installing it, and the launcher's badge. */
 public class UpdateTest extends DeviceTest {
-
-    private void allInstalled(int gmsVersion) {
-        for (String packageName : InstallerUtils.packageNames) {
-            installed(packageName, packageName.endsWith(".gms") ? gmsVersion : 1, app.getPackageName());
-        }
-    }
 
     private List<android.app.Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
@@ -100,14 +93,17 @@ public class UpdateTest extends DeviceTest {
         assertEquals(1, pm.getPackageInfo("com.google.android.gms", 0).versionCode);
     }
 
+    private Intent badge() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> "com.smartisanos.launcher.new_message".equals(i.getAction())).findFirst().orElse(null);
+    }
+
     @Test
     public void launcherReadyGetsTheUpdateCount() throws Exception {
         prefs().edit().putInt("gms_update_count", 1).commit();
         app.sendBroadcast(new Intent("com.smartisanos.launcher.ready"));
-        run(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> "com.smartisanos.launcher.new_message".equals(i.getAction())));
-        Intent badge = shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.smartisanos.launcher.new_message".equals(i.getAction())).findFirst().get();
+        run(() -> badge() != null);
+        Intent badge = badge();
         assertEquals(1, badge.getIntExtra("extra_message_count", -1));
         assertEquals(app.getPackageName(), badge.getStringExtra("extra_packagename"));
     }
