@@ -246,7 +246,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 				+ ".zip"
 				+ ".partial";
 
-			android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse("http://dl.vendor.example/shuaji/" + SharedState.getValue()));
+			android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse("https://dl.vendor.example/shuaji/" + SharedState.getValue()));
 			request.addRequestHeader("Cache-Control", "no-cache");
 
 			try {

@@ -71,7 +71,7 @@ class PackageCheckTask extends AsyncTask<Void, Void, Integer> {
 				DeviceUtils.getBuildVersion(BaseState.context, false), 
 				type);
 		
-		filesize = DeviceUtils.getRemoteFileSize("http://dl.vendor.example/shuaji/" + SharedState.getValue());
+		filesize = DeviceUtils.getRemoteFileSize("https://dl.vendor.example/shuaji/" + SharedState.getValue());
 
 		if (md5.equals("") || filesize == -1) {
 			filesize = -1;

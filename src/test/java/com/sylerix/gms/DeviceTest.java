@@ -141,7 +141,7 @@ public abstract class DeviceTest {
     protected void recordDownload(String md5) {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         long id = downloads.enqueue(new DownloadManager.Request(
-                Uri.parse("http://dl.vendor.example/shuaji/googleservicepack7.1_old.zip"))
+                Uri.parse("https://dl.vendor.example/shuaji/googleservicepack7.1_old.zip"))
                 .setDestinationUri(Uri.fromFile(smartisan("googleservicepack7.1.zip.partial"))));
         prefs().edit().putLong("download_id_", id).putString("download_md5", md5).commit();
     }

@@ -37,7 +37,7 @@ public class Md5Checker {
     }
 
     public static String fetchUpdateInfo(String apkVersion, String keyType) {
-        String urlstr = "http://update.vendor.example/getgoogle/getgoogle.php?av="
+        String urlstr = "https://update.vendor.example/getgoogle/getgoogle.php?av="
                 + apkVersion + "&key=" + keyType;
         String result = "";
         HttpURLConnection urlHttpConn = null;

@@ -33,11 +33,11 @@ public class UpdateTask extends AsyncTask<Void, Void, VersionInfo> {
     public UpdateTask(Context context, boolean restart, Handler handler) {
         String buildVersion = DeviceUtils.getBuildVersion(context, false);
         if (buildVersion.startsWith("5.") && buildVersion.endsWith("_32")) {
-            updateUrl = "http://update.vendor.example/getgoogle/gms5_32/update_info";
+            updateUrl = "https://update.vendor.example/getgoogle/gms5_32/update_info";
         } else if (buildVersion.startsWith("5.")) {
-            updateUrl = "http://update.vendor.example/getgoogle/gms5/update_info";
+            updateUrl = "https://update.vendor.example/getgoogle/gms5/update_info";
         } else {
-            updateUrl = "http://update.vendor.example/getgoogle/gms4/update_info";
+            updateUrl = "https://update.vendor.example/getgoogle/gms4/update_info";
         }
         triggerRestart = restart;
         mContext = context;
