@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.sylerix.gms.installer.InstallerUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /** J1: the launch picks the screen from what the device holds, the stronger reason winning. */
 public class LaunchTest extends DeviceTest {
@@ -29,5 +30,12 @@ public class LaunchTest extends DeviceTest {
         recordDownload("");
         launch();
         assertNotNull(controller.get().findViewById(R.id.download_progress_bar));
+    }
+
+    @Test
+    public void launchOnATwoDigitRelease() {
+        ShadowSystemProperties.override("ro.build.version.release", "10");
+        launch();
+        assertEquals(string(R.string.btn_start), text(R.id.btnStart));
     }
 }

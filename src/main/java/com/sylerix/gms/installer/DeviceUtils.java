@@ -112,7 +112,7 @@ public class DeviceUtils {
         final String androidCpuAbi = SystemProperties.get("ro.product.cpu.abi");
 
         if (buildVersion != null && buildVersion.length() != 0)
-            buildVersion = buildVersion.substring(0, 3);
+            buildVersion = buildVersion.substring(0, Math.min(3, buildVersion.length()));
         else
             buildVersion = "";
 
