@@ -8,15 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import com.sylerix.gms.installer.InstallerUtils;
 import com.sylerix.gms.service.InstallService;
 import device.Device;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,6 +92,44 @@ public class InstallTest extends DeviceTest {
         assertEquals("com.android.settings.deviceinfo.StorageActivity",
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(string(R.string.btn_install), text(R.id.btnStart));
+    }
+
+    @Test
+    public void resumedInstallWithEverythingInstalledReportsSuccessOnce() throws Exception {
+        packPresent();
+        allInstalled(1);
+        InstallerUtils.setInstallInProgress(app, true);
+        List<Integer> results = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                results.add(intent.getIntExtra("result", -1));
+            }
+        }, new IntentFilter("install_result"));
+        launch();
+        run(this::installedScreen);
+        assertEquals(Arrays.asList(0), results);
+    }
+
+    @Test
+    public void packWithoutOneApkReportsTheInstallFailed() throws Exception {
+        File pack = packPresent();
+        try (ZipFile full = new ZipFile("stubs/data/googleservicepack7.1_old.zip");
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(pack))) {
+            for (ZipEntry entry : Collections.list(full.entries())) {
+                if (!entry.getName().equals(InstallerUtils.apkFileNames[0])) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    full.getInputStream(entry).transferTo(out);
+                }
+            }
+        }
+        launch();
+        click(R.id.btnStart);
+        run(() -> dialog() != null);
+        assertEquals(string(R.string.install_failed_message) + "\n" + InstallerUtils.apkFileNames[0]
+                + " : INSTALL_FAILED_INVALID_URI\n", message(dialog()));
+        assertFalse(InstallerUtils.isInstallInProgress(app));
+        assertTrue(installedScreen());
     }
 
     private void battery(int level, int status) {

@@ -100,6 +100,7 @@ public class InstallService extends IntentService {
             // every package is already installed: report success
             SystemClock.sleep(3000L);
             onInstallSuccess();
+            return;
         }
         String gspPath = InstallerUtils.getServicePackPath(this);
         // If extraction fails, the abort handler removes both the download and extract directories
@@ -110,7 +111,7 @@ public class InstallService extends IntentService {
                 this.installObserver = new PackageInstallObserver(this);
                 File[] files = dir.listFiles();
                 // Packages are installed in apkFileNames order rather than directory-listing
-                // order. A name with no extracted file is logged and skipped.
+                // order. A name with no extracted file is logged and tallied as a failed install.
                 for (String apkFileName : InstallerUtils.apkFileNames) {
                     File apk = new File(InstallerUtils.getExtractDir(), apkFileName);
                     if (apk.exists()) {
@@ -119,6 +120,7 @@ public class InstallService extends IntentService {
                         getPackageManager().installPackage(Uri.fromFile(apk), this.installObserver, PackageManager.INSTALL_REPLACE_EXISTING, getPackageName());
                     } else {
                         Log.e("newinstall", apkFileName + " not exist!");
+                        this.installObserver.packageInstalled(apkFileName, PackageManager.INSTALL_FAILED_INVALID_URI);
                     }
                 }
             }
