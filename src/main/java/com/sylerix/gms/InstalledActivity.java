@@ -72,12 +72,12 @@ public class InstalledActivity extends BaseState {
 	}
 
 	/**
-	 * The stored download_size, "0" when absent, fills argument {0} of the update text.
+	 * The stored download_size, 0 when absent, fills argument {0} of the update text.
 	 */
 	final void showUpdateAvailable() {
 		iconView.setImageResource(R.drawable.down_03);
-		String downloadSize = controller.getPreferences().getString(
-				"download_size", "0");
+		String downloadSize = String.valueOf(controller.getPreferences().getInt(
+				"download_size", 0));
 		String text = MessageFormat.format(context.getResources().getString(R.string.txt_updateinfo),
 				downloadSize);
 		statusText.setText(text);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import com.sylerix.gms.installer.InstallerUtils;
 import device.Device;
 import java.io.File;
 import java.nio.file.Files;
@@ -41,6 +42,18 @@ public class UpdateTest extends DeviceTest {
                 + new File(served, "gms4/GmsCore.apk").length(), text(R.id.editText1));
         assertEquals(string(R.string.txt_notification1), shadowOf(notifications().get(0)).getContentTitle());
         assertEquals(1, prefs().getInt("gms_update_count", 0));
+    }
+
+    @Test
+    public void installScreenAfterAnUpdateCheckStillInstalls() throws Exception {
+        checkedByHand();
+        for (String packageName : InstallerUtils.packageNames) {
+            shadowOf(pm).removePackage(packageName);
+        }
+        packPresent();
+        launch();
+        click(R.id.btnStart);
+        assertEquals(string(R.string.txt_installing), text(R.id.btnStart));
     }
 
     @Test

@@ -73,8 +73,8 @@ public class UpdatePrefs {
         getSharedPreferences().edit().putLong("download_id_", id).commit();
     }
 
-    public void setDownloadSize(String size) {
-        getSharedPreferences().edit().putString("download_size", size).commit();
+    public void setDownloadSize(int size) {
+        getSharedPreferences().edit().putInt("download_size", size).commit();
     }
 
     public void setLatestCode(int code) {

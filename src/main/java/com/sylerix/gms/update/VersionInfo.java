@@ -15,7 +15,7 @@ public class VersionInfo {
             version.md5 = jsonObject.optString("md5");
             version.needUpdate = UpdateUtils.isNewerVersion(context, version.code);
             // save
-            UpdatePrefs.getInstance(context).setDownloadSize(jsonObject.optString("size"));
+            UpdatePrefs.getInstance(context).setDownloadSize(jsonObject.optInt("size"));
             UpdatePrefs.getInstance(context).setLatestCode(version.code);
         }
         return version;
