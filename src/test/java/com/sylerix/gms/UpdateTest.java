@@ -85,6 +85,14 @@ public class UpdateTest extends DeviceTest {
     }
 
     @Test
+    public void notificationToTheRunningAppChecksByItself() throws Exception {
+        allInstalled(1);
+        launch();
+        controller.newIntent(new Intent(app, MainActivity.class).putExtra("from_notify", true));
+        offered();
+    }
+
+    @Test
     public void updateInstallsTheNewGms() throws Exception {
         checkedByHand();
         click(R.id.btnStart);
