@@ -87,6 +87,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 					int status = c.getInt(c.getColumnIndex("status"));
 	
 					if (status == 16) {
+						c.close();
 						cancelDownload();
 	
 						return;
@@ -96,6 +97,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 						if (status == 8) {
 
 							if (StateController.isRestartPending()) {
+								c.close();
 								destroy();
 								goToErrorState();
 								return;
@@ -231,7 +233,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 				d.mkdirs();
 			} else {
 				File[] files = d.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				for (int i = 0; files != null && i < files.length; i++) {
 					files[i].delete();
 				}
 			}

@@ -17,6 +17,7 @@ class ProgressUpdater implements Runnable {
 		query.setFilterById(owner.downloadId);
 		Cursor cursor = manager.query(query);
 		if (!cursor.moveToFirst ()) {
+			cursor.close();
 			owner.cancelDownload ();
 			
 			return;

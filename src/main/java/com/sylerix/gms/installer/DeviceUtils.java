@@ -59,7 +59,7 @@ public class DeviceUtils {
         File smartisanDir = new File(serverZip);
         if (smartisanDir.exists()) {
             File[] files = smartisanDir.listFiles();
-            for (int i = 0; i < files.length; i++)
+            for (int i = 0; files != null && i < files.length; i++)
                 files[i].delete();
         }
     }
@@ -102,6 +102,12 @@ public class DeviceUtils {
             result = true;
         } catch(IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (fd != null) fd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return result;

@@ -84,6 +84,7 @@ public class MD5CheckService extends IntentService {
                 context.startActivity(in);
 
             }
+            cursor.close();
         }
     }
 

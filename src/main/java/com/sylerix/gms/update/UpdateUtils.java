@@ -32,6 +32,7 @@ public class UpdateUtils {
                                 case TelephonyManager.NETWORK_TYPE_EDGE: // 2.5G
                                 case TelephonyManager.NETWORK_TYPE_CDMA: // 2G
                                 case TelephonyManager.NETWORK_TYPE_1xRTT: // 2G
+                                case TelephonyManager.NETWORK_TYPE_IDEN: // 2G
                                     result = false;
                                     break;
                                 case TelephonyManager.NETWORK_TYPE_UMTS: // 3G
@@ -39,7 +40,6 @@ public class UpdateUtils {
                                 case TelephonyManager.NETWORK_TYPE_EVDO_A: // 3G
                                 case TelephonyManager.NETWORK_TYPE_HSUPA:
                                 case TelephonyManager.NETWORK_TYPE_HSDPA:
-                                case TelephonyManager.NETWORK_TYPE_IDEN:
                                 case TelephonyManager.NETWORK_TYPE_EVDO_B:
                                 case 14: // TelephonyManager.NETWORK_TYPE_EHRPD:
                                 case 15: // NETWORK_TYPE_HSPAP:
