@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 and J3: the service pack is fetched on Wi-Fi, then its MD5 is checked. */
+/** The service pack is fetched on Wi-Fi, then its MD5 is checked. */
 public class DownloadTest extends DeviceTest {
     private File servedPack() {
         return new File(served, "googleservicepack7.1_old.zip");

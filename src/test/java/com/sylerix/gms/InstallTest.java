@@ -32,7 +32,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 to J6: installing the pack's six packages, above and below API 24, and the installed screen. */
+/** Installing the pack's six packages, above and below API 24, and the installed screen. */
 public class InstallTest extends DeviceTest {
 
     private boolean installedScreen() {

@@ -7,7 +7,7 @@ import com.sylerix.gms.installer.InstallerUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J1: the launch picks the screen from what the device holds, the stronger reason winning. */
+/** The launch picks the screen from what the device holds, the stronger reason winning. */
 public class LaunchTest extends DeviceTest {
 
     @Test

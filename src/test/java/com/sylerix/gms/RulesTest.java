@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** The rules the jobs rest on: build names, version order, MD5 and extraction. */
+/** The rules beneath the screens: build names, version order, MD5 and extraction. */
 public class RulesTest extends DeviceTest {
 
     /** Bytes whose Arrays.hashCode, and so Signature.hashCode, is the given value. */

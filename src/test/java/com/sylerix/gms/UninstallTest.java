@@ -13,7 +13,7 @@ import device.Device;
 import java.util.List;
 import org.junit.Test;
 
-/** J9 and J10: uninstalling the packages, above and below API 24. */
+/** Uninstalling the packages, above and below API 24. */
 public class UninstallTest extends DeviceTest {
 
     private void confirmUninstall(int expectedMessage) {

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7, J8 and J11: checking for a newer GMS, installing it, and the launcher's badge. */
+/** Checking for a newer GMS, installing it, and the launcher's badge. */
 public class UpdateTest extends DeviceTest {
 
     private List<android.app.Notification> notifications() {
