@@ -1,6 +1,7 @@
 package com.sylerix.gms;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -33,15 +34,14 @@ public class DownloadState extends BaseState implements LifecycleListener {
 	private Button startButton;
 
 	public DownloadState() {
-		dm = (DownloadManager) context.getSystemService(context
-				.DOWNLOAD_SERVICE);
+		dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 
 		downloadId = controller.getPreferences().getLong(
 				"download_id_", -1L);
 	}
 
 	public void setupView() {
-		dm = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+		dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 		downloadId = controller.getPreferences().getLong(
 				"download_id_", -1L);
 
@@ -49,7 +49,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 		activity.setLifecycleListener(this);
 
 		if (StateController.isRestartPending()) {
-			activity.findViewById(R.id.editText2).setVisibility(0);
+			activity.findViewById(R.id.editText2).setVisibility(View.VISIBLE);
 		}
 
 		statusImage = (ImageView) activity.findViewById(R.id.imageView1);
@@ -81,12 +81,12 @@ public class DownloadState extends BaseState implements LifecycleListener {
 	
 			if (c != null) {
 				if (c.moveToFirst()) {
-					int columnIndex = c.getColumnIndex("local_filename");
+					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
 					String l =  c.getString(columnIndex);
 	
-					int status = c.getInt(c.getColumnIndex("status"));
+					int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 	
-					if (status == 16) {
+					if (status == DownloadManager.STATUS_FAILED) {
 						c.close();
 						cancelDownload();
 	
@@ -94,7 +94,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 					}
 	
 					if (l != null) {
-						if (status == 8) {
+						if (status == DownloadManager.STATUS_SUCCESSFUL) {
 
 							if (StateController.isRestartPending()) {
 								c.close();
@@ -103,13 +103,13 @@ public class DownloadState extends BaseState implements LifecycleListener {
 								return;
 							}
 							Intent i = new Intent(controller.getContext(), MD5CheckService.class);
-							i.putExtra("extra_download_id", downloadId);
+							i.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
 							controller.getContext().startService(i);
 						}
 					}
 					
 					if (l != null) {
-						if (status == 2) {
+						if (status == DownloadManager.STATUS_RUNNING) {
 							controller.setDownloadRunning(true);
 						}
 					}
@@ -123,7 +123,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 					TextView downloadedSizeView = (TextView) activity
 							.findViewById(R.id.downloaded_size);
 	
-					if (l != null && status == 4) {
+					if (l != null && status == DownloadManager.STATUS_PAUSED) {
 						boolean bOnWifi = DeviceUtils.isOnWifi(controller
 								.getContext());
 
@@ -262,12 +262,11 @@ public class DownloadState extends BaseState implements LifecycleListener {
 			request.setDescription("googleservicepack.zip");
 			request.setDestinationUri(Uri.parse(destination));
 			request.setVisibleInDownloadsUi(false);
-			// Wi-Fi only
-			request.setAllowedNetworkTypes(2);
+			request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
 			request.setAllowedOverMetered(true);
 
 			downloadId = ((DownloadManager) context
-					.getSystemService(context.DOWNLOAD_SERVICE)).enqueue(request);
+					.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
 			controller.setDownloadRunning(true);
 			controller.getPreferences().edit()
 					.putLong("download_id_", downloadId).apply();

@@ -107,7 +107,7 @@ public class InstallState extends BaseState implements LifecycleListener {
 				InstallState.this.controller.setState(new InstallActivity());
 			}
 		} else {
-			AlertDialog.Builder b = new AlertDialog.Builder(context, 5);
+			AlertDialog.Builder b = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 	       	b.setTitle(res.getString(R.string.settings_label));
 	       	b.setMessage(res.getString(R.string.restart_notice));
 	       	b.setNegativeButton(res.getString(R.string.wlan_notice_cancel), new RestartCancelListener(this));

@@ -1,6 +1,7 @@
 package com.sylerix.gms;
 
 import android.app.DownloadManager;
+import android.content.Context;
 import android.database.Cursor;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -12,7 +13,7 @@ class ProgressUpdater implements Runnable {
 	
 	public void run() {
 		if(BaseState.activity.findViewById(R.id.download_progress_bar) != null && BaseState.controller.isDownloadRunning()){
-		DownloadManager manager = (DownloadManager)BaseState.context.getSystemService(BaseState.context.DOWNLOAD_SERVICE);
+		DownloadManager manager = (DownloadManager)BaseState.context.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Query query = new DownloadManager.Query();
 		query.setFilterById(owner.downloadId);
 		Cursor cursor = manager.query(query);
@@ -24,8 +25,8 @@ class ProgressUpdater implements Runnable {
 		}
 		owner.refreshStatus();
 
-		int bytesSoFar = cursor.getInt(cursor.getColumnIndex("bytes_so_far"));
-		int totalBytes = cursor.getInt(cursor.getColumnIndex("total_size"));
+		int bytesSoFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+		int totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 		cursor.close();
 
 		ProgressBar progressBar = (ProgressBar) BaseState.activity.findViewById(R.id.download_progress_bar);

@@ -19,7 +19,7 @@ public class WifiCheckState extends BaseState {
 	{
 		if(!DeviceUtils.isOnWifi(context)){
 			Resources r = context.getResources();
-			AlertDialog.Builder b = new AlertDialog.Builder(context, 5);
+			AlertDialog.Builder b = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 			b.setMessage(r.getString(R.string.wlan_notice_title));
 			b.setNegativeButton(r.getString(R.string.wlan_notice_cancel), new WifiNoticeCancelListener(this));		
 			b.setPositiveButton(r.getString(R.string.wlan_notice_setting), new WifiSettingsListener(this, r));		

@@ -114,6 +114,6 @@ public class InstallerUtils {
     }
 
     public static boolean isAboveApi23() {
-        return Build.VERSION.SDK_INT > 23;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M;
     }
 }

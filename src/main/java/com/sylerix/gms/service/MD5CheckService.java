@@ -40,7 +40,7 @@ public class MD5CheckService extends IntentService {
         // MODE_MULTI_PROCESS rereads the file, so values written by another process are seen.
         prefs = context.getSharedPreferences("GoogleInstaller", Context.MODE_MULTI_PROCESS);
         final long downloadManagerId = prefs.getLong("download_id_", -1);
-        final long completedId = intent.getLongExtra("extra_download_id", -2);
+        final long completedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -2);
         // Only the download this app recorded is handled. The defaults -1 and -2 differ, so a
         // missing value on either side never matches.
         if (downloadManagerId != -1 && completedId != -2 && completedId == downloadManagerId) {

@@ -41,8 +41,8 @@ public class UpdateUtils {
                                 case TelephonyManager.NETWORK_TYPE_HSUPA:
                                 case TelephonyManager.NETWORK_TYPE_HSDPA:
                                 case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                                case 14: // TelephonyManager.NETWORK_TYPE_EHRPD:
-                                case 15: // NETWORK_TYPE_HSPAP:
+                                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                case TelephonyManager.NETWORK_TYPE_HSPAP:
                                 case TelephonyManager.NETWORK_TYPE_HSPA: // 3G
                                 case TelephonyManager.NETWORK_TYPE_LTE: // 4G
                                     result = true;
