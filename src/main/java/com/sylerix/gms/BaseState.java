@@ -15,29 +15,23 @@ public abstract class BaseState {
     
     public void onButtonClick()
     {
-		return;
 	}
 	
 	public void goToNextState()
 	{
-		return;
 	}
     
     public void setupView()
     {
-    	return;
     }
     
     public void pause() {
-    	return;
     }
     
     public void resume() {
-    	return;
     }
     
     public void finish() {
-    	return;
     }
     
     public Button getStartButton()

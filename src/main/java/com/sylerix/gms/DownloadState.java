@@ -66,7 +66,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 			infoView.setText(controller.getContext().getResources().getString(R.string.downlod_status2));
 			
 			md5Task = new PackageCheckTask(this);
-			md5Task.execute(new Void[0]);
+			md5Task.execute();
 		} else {
 			handler.post(progressUpdater);
 			refreshStatus();
@@ -154,10 +154,8 @@ public class DownloadState extends BaseState implements LifecycleListener {
 						}
 					}
 					c.close();
-					c = null;
 				} else {
 					c.close();
-					c = null;
 					cancelDownload();
 				}
 			}
@@ -167,13 +165,13 @@ public class DownloadState extends BaseState implements LifecycleListener {
 	public void goToNextState() {
 		Log.i("gms_downloading", "setNextState");
 		InstallState ds = InstallState.getInstance();
-		DownloadState.this.controller.setState(ds);
+		controller.setState(ds);
 	}
 
 	public void goToErrorState() {
 		Log.i("gms_downloading", "setNextStateEx");
 		InstalledActivity ea = InstalledActivity.getInstance();
-		DownloadState.this.controller.setState(ea);		
+		controller.setState(ea);		
 		ea.showInstalling();
 	}
 
@@ -197,7 +195,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 		if (StateController.isRestartPending()) {
 			goToErrorState();
 		} else {
-			DownloadState.this.controller.setState(new WifiCheckState());
+			controller.setState(new WifiCheckState());
 		}
 	}
 
@@ -248,14 +246,14 @@ public class DownloadState extends BaseState implements LifecycleListener {
 				+ ".zip"
 				+ ".partial";
 
-			android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Uri.parse("https://dl.vendor.example/shuaji/" + SharedState.getValue()));
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://dl.vendor.example/shuaji/" + SharedState.getValue()));
 			request.addRequestHeader("Cache-Control", "no-cache");
 
 			try {
 				PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
 				request.addRequestHeader("User-Agent",
 						pi.packageName + "/" + pi.versionName);
-			} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+			} catch (PackageManager.NameNotFoundException e) {
 			}
 
 			request.setTitle(context.getString(R.string.app_name));

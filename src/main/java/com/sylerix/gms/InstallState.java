@@ -42,7 +42,7 @@ public class InstallState extends BaseState implements LifecycleListener {
 				dialog.dismiss();
 			}
 
-			InstallState.this.controller.setState(new WifiCheckState());
+			controller.setState(new WifiCheckState());
 		}
     }
 
@@ -104,7 +104,7 @@ public class InstallState extends BaseState implements LifecycleListener {
 			Toast.makeText(controller.getContext(), viewString, Toast.LENGTH_SHORT).show();			
 		} else if (InstallerUtils.isAboveApi23()) {
 			if ( isZipPresent() ) {
-				InstallState.this.controller.setState(new InstallActivity());
+				controller.setState(new InstallActivity());
 			}
 		} else {
 			AlertDialog.Builder b = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);

@@ -1,10 +1,10 @@
 package com.sylerix.gms;
 
-public abstract interface LifecycleListener {
-    public abstract void pause();
+public interface LifecycleListener {
+    void pause();
     
-    public abstract void resume();
+    void resume();
     
-    public abstract void destroy();
+    void destroy();
     
 }

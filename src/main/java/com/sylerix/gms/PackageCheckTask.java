@@ -62,16 +62,14 @@ class PackageCheckTask extends AsyncTask<Void, Void, Integer> {
 	}
 
 	protected Integer doInBackground(Void[] params) {
-		Integer filesize = -1;
-		String md5 = "";
 		owner.taskRunning = true;
 
 		String type = DeviceUtils.getSignatureType(BaseState.context);
-		md5 = Md5Checker.fetchUpdateInfo(
+		String md5 = Md5Checker.fetchUpdateInfo(
 				DeviceUtils.getBuildVersion(BaseState.context, false), 
 				type);
 		
-		filesize = DeviceUtils.getRemoteFileSize("https://dl.vendor.example/shuaji/" + SharedState.getValue());
+		Integer filesize = DeviceUtils.getRemoteFileSize("https://dl.vendor.example/shuaji/" + SharedState.getValue());
 
 		if (md5.equals("") || filesize == -1) {
 			filesize = -1;

@@ -61,7 +61,7 @@ class ProgressUpdater implements Runnable {
 			}
 			progressBar.setIndeterminate(false);
 		}
-		downloadedSizeView.setText(String.valueOf(bytesSoFar / 1024 / 1024 + "MB"));
+		downloadedSizeView.setText(bytesSoFar / 1024 / 1024 + "MB");
 		}
 		if(BaseState.activity.findViewById(R.id.download_progress_bar) != null && BaseState.controller.isDownloadRunning()){
 			owner.handler.postDelayed(this, 1000L);

@@ -62,8 +62,7 @@ public class StateController {
 		boolean gmsInstalled;
 	
 		if (InstallerUtils.isAboveApi23()) {
-			int pkgCount = 0;
-			pkgCount = InstallerUtils.countInstalledPackages(mContext);
+			int pkgCount = InstallerUtils.countInstalledPackages(mContext);
 			gmsInstalled = pkgCount > 0;
 		} else {
 			gmsInstalled = DeviceUtils.hasGsfInstalled(mContext);
@@ -82,7 +81,7 @@ public class StateController {
 				
 		downloadId = preferences.getLong("download_id_", -1L);
 		BaseState.context = mContext;
-		BaseState.controller = this;;
+		BaseState.controller = this;
 		
 		if (currentState != null)
 			currentState.finish();
@@ -130,7 +129,6 @@ public class StateController {
 		if(currentState!=null)
 			currentState.finish();
 			
-		currentState = null;
 		currentState = state;
 		initState();
 	}

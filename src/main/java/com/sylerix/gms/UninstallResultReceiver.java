@@ -17,8 +17,6 @@ class UninstallResultReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		InstalledActivity.getInstance();
-
 		Bundle bundle = intent.getExtras();
 		// A missing result reads as 0, which matches neither case.
 		int result = bundle.getInt("result");

@@ -66,9 +66,7 @@ public class DeviceUtils {
 
     public static long getFreeStorageBytes() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long blockSize = 0;
-
-        blockSize = stat.getBlockSize();
+        long blockSize = stat.getBlockSize();
         long availableBlocks = stat.getAvailableBlocks();
         return blockSize*availableBlocks;
     }

@@ -24,8 +24,6 @@ final class InstallQueryTask implements Runnable {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                    cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
                     String filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     UpdatePrefs.getInstance(context).setGmsFile(filePath);
                     UpdatePrefs.getInstance(context).setInstalling(true);
@@ -36,7 +34,7 @@ final class InstallQueryTask implements Runnable {
 
                     Log.i("gms_install", "create install thread");
                     Runnable gmsRunnable = new AppInstallTask(
-                        context, filePath.toString(), "com.google.android.gms", handler);
+                        context, filePath, "com.google.android.gms", handler);
                     UpdateUtils.installThread = new Thread(gmsRunnable);
                     UpdateUtils.installThread.start();
                 }

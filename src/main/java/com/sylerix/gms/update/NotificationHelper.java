@@ -50,9 +50,7 @@ public class NotificationHelper {
         // use resource id for replace
         NotificationManager manager =
             (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationManager nm =
-            (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(R.string.txt_notification1);
+        manager.cancel(R.string.txt_notification1);
         manager.notify(R.string.txt_notification3, notification);
     }
 }

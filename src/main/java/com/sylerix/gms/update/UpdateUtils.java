@@ -153,7 +153,7 @@ public class UpdateUtils {
             String gmsFile = UpdatePrefs.getInstance(context).getGmsFile();
             if (!gmsFile.equals("") && installThread == null) {
                 Runnable gmsRunnable = new AppInstallTask(
-                    context, gmsFile.toString(), "com.google.android.gms", pushHandler);
+                    context, gmsFile, "com.google.android.gms", pushHandler);
                 installThread = new Thread(gmsRunnable);
                 installThread.start();
             }
