@@ -48,7 +48,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 		activity.setContentView(R.layout.download);
 		activity.setLifecycleListener(this);
 
-		if (StateController.isRestartPending()) {
+		if (StateController.isUpdateDownload()) {
 			activity.findViewById(R.id.editText2).setVisibility(View.VISIBLE);
 		}
 
@@ -82,7 +82,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 			if (c != null) {
 				if (c.moveToFirst()) {
 					int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME);
-					String l =  c.getString(columnIndex);
+					String localFilename = c.getString(columnIndex);
 	
 					int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 	
@@ -93,22 +93,22 @@ public class DownloadState extends BaseState implements LifecycleListener {
 						return;
 					}
 	
-					if (l != null) {
+					if (localFilename != null) {
 						if (status == DownloadManager.STATUS_SUCCESSFUL) {
 
-							if (StateController.isRestartPending()) {
+							if (StateController.isUpdateDownload()) {
 								c.close();
 								destroy();
 								goToErrorState();
 								return;
 							}
-							Intent i = new Intent(controller.getContext(), MD5CheckService.class);
-							i.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
-							controller.getContext().startService(i);
+							Intent md5Intent = new Intent(controller.getContext(), MD5CheckService.class);
+							md5Intent.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId);
+							controller.getContext().startService(md5Intent);
 						}
 					}
 					
-					if (l != null) {
+					if (localFilename != null) {
 						if (status == DownloadManager.STATUS_RUNNING) {
 							controller.setDownloadRunning(true);
 						}
@@ -123,7 +123,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 					TextView downloadedSizeView = (TextView) activity
 							.findViewById(R.id.downloaded_size);
 	
-					if (l != null && status == DownloadManager.STATUS_PAUSED) {
+					if (localFilename != null && status == DownloadManager.STATUS_PAUSED) {
 						boolean bOnWifi = DeviceUtils.isOnWifi(controller
 								.getContext());
 
@@ -164,15 +164,15 @@ public class DownloadState extends BaseState implements LifecycleListener {
 
 	public void goToNextState() {
 		Log.i("gms_downloading", "setNextState");
-		InstallState ds = InstallState.getInstance();
-		controller.setState(ds);
+		InstallState next = InstallState.getInstance();
+		controller.setState(next);
 	}
 
 	public void goToErrorState() {
 		Log.i("gms_downloading", "setNextStateEx");
-		InstalledActivity ea = InstalledActivity.getInstance();
-		controller.setState(ea);		
-		ea.showInstalling();
+		InstalledActivity installed = InstalledActivity.getInstance();
+		controller.setState(installed);		
+		installed.showInstalling();
 	}
 
 	final void cancelDownload() {
@@ -192,7 +192,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 		controller.getPreferences().edit().putString("download_md5", "")
 			.apply();
 		   
-		if (StateController.isRestartPending()) {
+		if (StateController.isUpdateDownload()) {
 			goToErrorState();
 		} else {
 			controller.setState(new WifiCheckState());
@@ -246,7 +246,7 @@ public class DownloadState extends BaseState implements LifecycleListener {
 				+ ".zip"
 				+ ".partial";
 
-			DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://dl.vendor.example/shuaji/" + SharedState.getValue()));
+			DownloadManager.Request request = new DownloadManager.Request(Uri.parse("https://dl.vendor.example/shuaji/" + SharedState.getPackFileName()));
 			request.addRequestHeader("Cache-Control", "no-cache");
 
 			try {

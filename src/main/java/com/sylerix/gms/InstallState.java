@@ -97,11 +97,11 @@ public class InstallState extends BaseState implements LifecycleListener {
 		}
 		
 		if ( DeviceUtils.getFreeStorageBytes() < (dlSize + 50 * 1024*1024) ) {
-			String name1String = res.getString(R.string.warning2);
-			String viewString = 
-				MessageFormat.format(name1String, 
+			String warningFormat = res.getString(R.string.warning2);
+			String warning = 
+				MessageFormat.format(warningFormat, 
 									 String.valueOf(50 + (dlSize / 1024 / 1024)));
-			Toast.makeText(controller.getContext(), viewString, Toast.LENGTH_SHORT).show();			
+			Toast.makeText(controller.getContext(), warning, Toast.LENGTH_SHORT).show();			
 		} else if (InstallerUtils.isAboveApi23()) {
 			if ( isZipPresent() ) {
 				controller.setState(new InstallActivity());

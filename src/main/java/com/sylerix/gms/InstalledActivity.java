@@ -268,7 +268,7 @@ public class InstalledActivity extends BaseState {
 			updateTask.startDownload();
 			controller.setDownloadRunning(true);
 			DownloadState next = new DownloadState();
-			StateController.setRestartPending(true);
+			StateController.setUpdateDownload(true);
 			controller.setState(next);
 		} else if (InstallerUtils.isAboveApi23() && !allInstalled) { // api level above 23, but not all packages installed
 			if (!InstallService.uninstalling)

@@ -30,12 +30,12 @@ class PackageCheckTask extends AsyncTask<Void, Void, Integer> {
 			long freeStorage = DeviceUtils.getFreeStorageBytes();
 			
 			if (freeStorage < (90 * 1024 * 1024) + result) {					
-				String name1String = res.getString(R.string.warning1);
-				String viewString = 
-					MessageFormat.format(name1String, 
+				String warningFormat = res.getString(R.string.warning1);
+				String warning = 
+					MessageFormat.format(warningFormat, 
 										 String.
 										 valueOf(90 + (result / 1024 / 1024)));
-				Toast.makeText(BaseState.controller.getContext(), viewString, Toast.LENGTH_SHORT).show();
+				Toast.makeText(BaseState.controller.getContext(), warning, Toast.LENGTH_SHORT).show();
 				owner.cancelDownload();
 				
 			} else {
@@ -69,7 +69,7 @@ class PackageCheckTask extends AsyncTask<Void, Void, Integer> {
 				DeviceUtils.getBuildVersion(BaseState.context, false), 
 				type);
 		
-		Integer filesize = DeviceUtils.getRemoteFileSize("https://dl.vendor.example/shuaji/" + SharedState.getValue());
+		Integer filesize = DeviceUtils.getRemoteFileSize("https://dl.vendor.example/shuaji/" + SharedState.getPackFileName());
 
 		if (md5.equals("") || filesize == -1) {
 			filesize = -1;

@@ -50,12 +50,12 @@ class ProgressUpdater implements Runnable {
 				totalBytes = BaseState.controller.getPreferences().getInt("download_size", -1);
 
 			progressBar.setMax(totalBytes);
-			String value1 = "/"+ String.valueOf(totalBytes / 1024 / 1024)+"MB";
-			allSizeView.setText(value1);
+			String totalSizeText = "/"+ String.valueOf(totalBytes / 1024 / 1024)+"MB";
+			allSizeView.setText(totalSizeText);
 			// show at least 1.5% so the bar is visibly started
-			int w =(int)((double)totalBytes * 0.015);
-			if(w > bytesSoFar){
-				progressBar.setProgress(w);
+			int minProgress =(int)((double)totalBytes * 0.015);
+			if(minProgress > bytesSoFar){
+				progressBar.setProgress(minProgress);
 			} else {
 				progressBar.setProgress(bytesSoFar);
 			}

@@ -12,13 +12,13 @@ class RestartConfirmListener implements DialogInterface.OnClickListener {
 
 	public void onClick(DialogInterface dialog, int which) {
 		if (owner.isZipPresent()) {
-			Intent j = new Intent();
-			j.setAction(DeviceUtils.getUpdaterAppName(BaseState.controller.getContext()));
-	        j.putExtra(
+			Intent intent = new Intent();
+			intent.setAction(DeviceUtils.getUpdaterAppName(BaseState.controller.getContext()));
+	        intent.putExtra(
 	        	"PACKAGE_PATH", 
 	        	"/smartisan/" + "googleservicepack" + DeviceUtils.getBuildVersion(BaseState.context, true) + ".zip"
 	        );
-			BaseState.controller.getContext().sendBroadcast(j);
+			BaseState.controller.getContext().sendBroadcast(intent);
 			BaseState.controller.getPreferences().edit().putBoolean("have_installed", true).apply();
 		}
 	}

@@ -17,15 +17,15 @@ public class StateController {
 	private long downloadId;
 	public boolean fromNotify = false;
 	private Context mContext;
-	private static boolean restartPending = false;
+	private static boolean updateDownload = false;
 	private static boolean skipWarning = false;
 	
-	public static void setRestartPending(boolean b) {
-		restartPending = b;
+	public static void setUpdateDownload(boolean b) {
+		updateDownload = b;
 	}
 	
-	public static boolean isRestartPending() {
-		return restartPending;
+	public static boolean isUpdateDownload() {
+		return updateDownload;
 	}
 	
 	public static void setSkipWarning(boolean b) {

@@ -17,7 +17,7 @@ class UpdateClickListener implements View.OnClickListener {
 		InstalledActivity.updateTask.startDownload();
 		BaseState.controller.setDownloadRunning(true);
 		DownloadState next = new DownloadState();
-		StateController.setRestartPending(true);
+		StateController.setUpdateDownload(true);
 		BaseState.controller.setState(next);
 	}
 

@@ -54,7 +54,7 @@ public abstract class DeviceTest {
         ReflectionHelpers.setStaticField(InstalledActivity.class, "updateTask", null);
         ReflectionHelpers.setStaticField(DeviceUtils.class, "signatureType", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        StateController.setRestartPending(false);
+        StateController.setUpdateDownload(false);
         StateController.setSkipWarning(false);
         InstallService.installing = false;
         InstallService.uninstalling = false;

@@ -55,8 +55,8 @@ public class DeviceUtils {
     }
 
     public static void deleteSmartisanDir() {
-        String serverZip = Environment.getExternalStorageDirectory().getAbsolutePath() + "/smartisan";
-        File smartisanDir = new File(serverZip);
+        String smartisanPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/smartisan";
+        File smartisanDir = new File(smartisanPath);
         if (smartisanDir.exists()) {
             File[] files = smartisanDir.listFiles();
             for (int i = 0; files != null && i < files.length; i++)

@@ -48,7 +48,7 @@ public class Md5Checker {
             urlHttpConn.setConnectTimeout(1000);
             urlHttpConn.connect();
             DataInputStream input = new DataInputStream(urlHttpConn.getInputStream());
-            SharedState.setValue(input.readLine());
+            SharedState.setPackFileName(input.readLine());
             String tmpString = null;
             if ((tmpString = input.readLine()) != null) {
                 result = tmpString;
@@ -66,10 +66,10 @@ public class Md5Checker {
         String calculatedDigest = null;
         int numRead;
         byte[] buffer = new byte[8192];
-        MessageDigest complete = null;
+        MessageDigest digest = null;
 
         try {
-            complete = MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             Log.e("GoogleInstaller_MD5", "Exception while getting Digest", e);
             return calculatedDigest;
@@ -84,10 +84,10 @@ public class Md5Checker {
 
         try {
             while((numRead = fis.read(buffer)) > 0) {
-                complete.update(buffer, 0, numRead);
+                digest.update(buffer, 0, numRead);
             }
 
-            byte[] b = complete.digest();
+            byte[] b = digest.digest();
             BigInteger bigInt = new BigInteger(1, b);
             calculatedDigest = bigInt.toString(16);
             //Avoid truncating a leading 0

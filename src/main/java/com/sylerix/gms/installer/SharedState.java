@@ -1,13 +1,13 @@
 package com.sylerix.gms.installer;
 
 public class SharedState {
-    private static String value = "";
+    private static String packFileName = "";
 
-    public static String getValue() {
-        return value;
+    public static String getPackFileName() {
+        return packFileName;
     }
 
-    public static void setValue(String value) {
-        SharedState.value = value;
+    public static void setPackFileName(String packFileName) {
+        SharedState.packFileName = packFileName;
     }
 }

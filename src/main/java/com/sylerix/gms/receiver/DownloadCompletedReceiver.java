@@ -15,7 +15,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        if (StateController.isRestartPending()) {
+        if (StateController.isUpdateDownload()) {
             UpdateUtils.startInstall(context, InstalledActivity.getInstance().getHandler());
         } else {
             Intent md5Intent = new Intent(context, MD5CheckService.class);

@@ -74,14 +74,14 @@ public class MD5CheckService extends IntentService {
                 }
                 // This runs for every status found, not only success or failure. It closes system
                 // dialogs before bringing the main activity forward.
-                Intent i = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-                i.putExtra("reason", "shortcuts");
-                context.sendBroadcast(i);
-                Intent in = new Intent(context, MainActivity.class);
+                Intent closeDialogs = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                closeDialogs.putExtra("reason", "shortcuts");
+                context.sendBroadcast(closeDialogs);
+                Intent mainIntent = new Intent(context, MainActivity.class);
                 // NEW_TASK is required when starting an activity from a non-activity context.
                 // SINGLE_TOP reuses the activity if it is already on top.
-                in.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(in);
+                mainIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(mainIntent);
 
             }
             cursor.close();

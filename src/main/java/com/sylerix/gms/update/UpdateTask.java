@@ -26,11 +26,11 @@ public class UpdateTask extends AsyncTask<Void, Void, VersionInfo> {
     private VersionInfo updateInfo;
     private Context mContext;
     private boolean verbose;
-    private boolean triggerRestart = false;
+    private boolean byHand = false;
     private DownloadCompleteReceiver receiver;
     Handler mHandler;
 
-    public UpdateTask(Context context, boolean restart, Handler handler) {
+    public UpdateTask(Context context, boolean byHand, Handler handler) {
         String buildVersion = DeviceUtils.getBuildVersion(context, false);
         if (buildVersion.startsWith("5.") && buildVersion.endsWith("_32")) {
             updateUrl = "https://update.vendor.example/getgoogle/gms5_32/update_info";
@@ -39,7 +39,7 @@ public class UpdateTask extends AsyncTask<Void, Void, VersionInfo> {
         } else {
             updateUrl = "https://update.vendor.example/getgoogle/gms4/update_info";
         }
-        triggerRestart = restart;
+        this.byHand = byHand;
         mContext = context;
         verbose = true;
         mHandler = handler;
@@ -115,7 +115,7 @@ public class UpdateTask extends AsyncTask<Void, Void, VersionInfo> {
         super.onPostExecute(info);
         if (info != null && mContext != null) {
             if (info.isNeedUpdate()) {
-                if (triggerRestart) {
+                if (byHand) {
                     NotificationHelper.showUpdateNotification(mContext);
                 }
                 updateInfo = info;

@@ -148,8 +148,8 @@ public class UpdateUtils {
 
     // return value indicates if installing is pending
     public static boolean resumeInstallIfPending(Context context, Handler pushHandler) {
-        boolean b = UpdatePrefs.getInstance(context).isInstalling();
-        if (b && pushHandler != null) {
+        boolean installing = UpdatePrefs.getInstance(context).isInstalling();
+        if (installing && pushHandler != null) {
             String gmsFile = UpdatePrefs.getInstance(context).getGmsFile();
             if (!gmsFile.equals("") && installThread == null) {
                 Runnable gmsRunnable = new AppInstallTask(
@@ -158,7 +158,7 @@ public class UpdateUtils {
                 installThread.start();
             }
         }
-        return b;
+        return installing;
     }
 
     public static void startInstall(Context context, Handler pushHandler) {

@@ -39,7 +39,7 @@ public class VersionInfo {
 
     @Override
     public String toString() {
-        return "NoteVersion [needUpdate=" + needUpdate + ", name=" + name
+        return "VersionInfo [needUpdate=" + needUpdate + ", name=" + name
             + ", code=" + code + ", updateUrl=" + downloadUrl + "]";
     }
 
