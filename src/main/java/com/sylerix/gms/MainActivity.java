@@ -28,8 +28,7 @@ public class MainActivity extends Activity {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		Intent i = this.getIntent();
-		controller.fromNotify = i.getBooleanExtra("from_notify", false);
+		controller.fromNotify = intent.getBooleanExtra("from_notify", false);
 		controller.init();
 	}
 
