@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import com.sylerix.gms.installer.InstallerUtils;
 import device.Device;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -114,17 +117,20 @@ public class UpdateTest extends DeviceTest {
         assertEquals(1, pm.getPackageInfo("com.google.android.gms", 0).versionCode);
     }
 
-    private Intent badge() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.smartisanos.launcher.new_message".equals(i.getAction())).findFirst().orElse(null);
-    }
-
     @Test
     public void launcherReadyGetsTheUpdateCount() throws Exception {
+        // The badge is sent from a thread of its own: take it as the launcher does, on the main looper.
+        List<Intent> badges = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                badges.add(intent);
+            }
+        }, new IntentFilter("com.smartisanos.launcher.new_message"));
         prefs().edit().putInt("gms_update_count", 1).commit();
         app.sendBroadcast(new Intent("com.smartisanos.launcher.ready"));
-        run(() -> badge() != null);
-        Intent badge = badge();
+        run(() -> !badges.isEmpty());
+        Intent badge = badges.get(0);
         assertEquals(1, badge.getIntExtra("extra_message_count", -1));
         assertEquals(app.getPackageName(), badge.getStringExtra("extra_packagename"));
     }
